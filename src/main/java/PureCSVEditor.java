@@ -368,10 +368,10 @@ public class PureCSVEditor extends JFrame {
                 int maxCols = 0;
                 // MS932 で読み込み
                 try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file), Charset.forName("MS932")))) {
-                    String line;
-                    // Lines are read one at a time, so a quoted field holding a line break is
-                    // split across two rows even though executeSave quotes such fields.
+                    String line, next;
+                    // While a quote is left open, the next line belongs to the same record.
                     while ((line = br.readLine()) != null) {
+                        while (line.chars().filter(ch -> ch == '"').count() % 2 != 0 && (next = br.readLine()) != null) line += "\n" + next;
                         // カンマ分割時、ダブルクォートで囲まれたカンマ内を考慮するシンプルなCSVパーサ
                         String[] cols = parseCsvLine(line);
                         rows.add(cols);
@@ -447,16 +447,15 @@ public class PureCSVEditor extends JFrame {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < line.length(); i++) {
             char c = line.charAt(i);
-            // A quote only toggles quoting and is never kept, so a doubled quote "" inside a field
-            // vanishes rather than becoming one quote; text written by executeSave with escaped
-            // quotes does not read back unchanged.
-            if (c == '\"') {
+            // A doubled quote "" inside a quoted field stands for one quote; any other quote
+            // toggles quoting.
+            if (c == '\"' && inQuotes && i + 1 < line.length() && line.charAt(i + 1) == '\"') {
+                sb.append(c);
+                i++;
+            } else if (c == '\"') {
                 inQuotes = !inQuotes;
             } else if (c == ',' && !inQuotes) {
-                // The quotes are already dropped by the toggle above, so this strip only matters
-                // if a quote reached the buffer; it is kept identical to the final-token strip
-                // below.
-                tokens.add(sb.toString().replaceAll("^\"|\"$", ""));
+                tokens.add(sb.toString());
                 sb.setLength(0);
             } else {
                 sb.append(c);
@@ -464,7 +463,7 @@ public class PureCSVEditor extends JFrame {
         }
         // The last field is added after the loop, so an empty line gives one empty field and a
         // trailing comma gives a trailing empty field, e.g. "a,b," becomes three fields.
-        tokens.add(sb.toString().replaceAll("^\"|\"$", ""));
+        tokens.add(sb.toString());
         return tokens.toArray(new String[0]);
     }
 
