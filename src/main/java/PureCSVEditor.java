@@ -147,7 +147,7 @@ public class PureCSVEditor extends JFrame {
             int col = table.getSelectedColumn();
             if (col != -1) {
                 int modelCol = table.convertColumnIndexToModel(col);
-                autoFitColumnWidth(modelCol);
+                autoFitColumnWidth(col);
                 statusLabel.setText(" 列 " + (modelCol + 1) + " の幅を自動調整しました");
             } else {
                 JOptionPane.showMessageDialog(this, "調整する列（セル）を選択してください。", "情報", JOptionPane.INFORMATION_MESSAGE);
@@ -234,7 +234,7 @@ public class PureCSVEditor extends JFrame {
                 int col = table.getSelectedColumn();
                 if (col != -1) {
                     int modelCol = table.convertColumnIndexToModel(col);
-                    autoFitColumnWidth(modelCol);
+                    autoFitColumnWidth(col);
                     statusLabel.setText(" 列 " + (modelCol + 1) + " の幅を自動調整しました");
                 }
             }
@@ -566,16 +566,15 @@ public class PureCSVEditor extends JFrame {
             if (target.isEmpty()) return;
 
             if (findNext(target)) {
-                // findNext just selected the hit, so the selection gives its view position; the
-                // row must map back to the model because the sorter may reorder rows.
+                // findNext just selected the hit, so the selection gives its view position; both
+                // indexes map back to the model because rows may be sorted and columns moved.
                 int r = table.getSelectedRow();
                 int c = table.getSelectedColumn();
                 int modelRow = table.convertRowIndexToModel(r);
-                // The column index is used unmapped, which holds only while view and model column
-                // order match.
-                Object val = tableModel.getValueAt(modelRow, c);
+                int modelCol = table.convertColumnIndexToModel(c);
+                Object val = tableModel.getValueAt(modelRow, modelCol);
                 // Every occurrence in the found cell is replaced, not only the first.
-                tableModel.setValueAt(val.toString().replace(target, replacement), modelRow, c);
+                tableModel.setValueAt(val.toString().replace(target, replacement), modelRow, modelCol);
                 statusLabel.setText(" 置換しました");
             } else {
                 JOptionPane.showMessageDialog(dialog, "一致する文字列が見つかりませんでした。", "置換", JOptionPane.INFORMATION_MESSAGE);
@@ -801,10 +800,10 @@ public class PureCSVEditor extends JFrame {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < rows.length; i++) {
             for (int j = 0; j < cols.length; j++) {
-                // Rows are mapped to the model because the sorter may reorder view rows; columns
-                // are used as-is.
+                // Rows and columns are mapped to the model because the sorter may reorder view
+                // rows and the user may move columns.
                 int modelRow = table.convertRowIndexToModel(rows[i]);
-                Object val = tableModel.getValueAt(modelRow, cols[j]);
+                Object val = tableModel.getValueAt(modelRow, table.convertColumnIndexToModel(cols[j]));
                 if (val != null) sb.append(val.toString());
                 if (j < cols.length - 1) sb.append("\t");
             }
