@@ -236,6 +236,8 @@ public class PureCSVEditor extends JFrame {
                     int modelCol = table.convertColumnIndexToModel(col);
                     autoFitColumnWidth(col);
                     statusLabel.setText(" 列 " + (modelCol + 1) + " の幅を自動調整しました");
+                } else {
+                    JOptionPane.showMessageDialog(PureCSVEditor.this, "調整する列（セル）を選択してください。", "情報", JOptionPane.INFORMATION_MESSAGE);
                 }
             }
         });
