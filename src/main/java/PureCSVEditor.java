@@ -648,10 +648,10 @@ public class PureCSVEditor extends JFrame {
         if (tableModel.getRowCount() == 0 && currentFile == null) return true;
         int choice = JOptionPane.showConfirmDialog(this, "変更を上書き保存しますか？", "確認", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
         if (choice == JOptionPane.YES_OPTION) {
-            // Cancelling the save-as dialog returns false, so the close or open in progress is
-            // aborted.
+            // Cancelling the save-as dialog or a failed save returns false, so the close or open
+            // in progress is aborted.
             if (currentFile == null) return saveAsFileForClose();
-            else { executeSave(currentFile); return true; }
+            else return executeSave(currentFile);
         } else if (choice == JOptionPane.NO_OPTION) return true;
         else return false;
     }
@@ -712,13 +712,12 @@ public class PureCSVEditor extends JFrame {
         if (directory != null && file != null) {
             if (!file.toLowerCase().endsWith(".csv")) file = file + ".csv";
             File selectedFile = new File(directory, file);
-            executeSave(selectedFile);
-            return true;
+            return executeSave(selectedFile);
         }
         return false;
     }
 
-    private void executeSave(File file) {
+    private boolean executeSave(File file) {
         // MS932 is used for both reading and writing so saved files match the encoding they were
         // loaded with.
         try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), Charset.forName("MS932")))) {
@@ -748,8 +747,10 @@ public class PureCSVEditor extends JFrame {
             statusLabel.setText(" 保存完了: " + file.getName());
             setTitle("PureCSV Editor - " + file.getName());
             JOptionPane.showMessageDialog(this, "ファイルを保存しました:\n" + file.getAbsolutePath(), "成功", JOptionPane.INFORMATION_MESSAGE);
+            return true;
         } catch (Exception ex) {
             JOptionPane.showMessageDialog(this, "ファイルの保存に失敗しました:\n" + ex.getMessage(), "エラー", JOptionPane.ERROR_MESSAGE);
+            return false;
         }
     }
 

@@ -160,6 +160,13 @@ class PureCSVEditorTest {
         answer(OK);
         waitFor(() -> table().getRowCount() == 0);
         assertEquals("edited" + NL, read(a));
+        load(a);
+        onEdt(() -> table().setValueAt("kept", 0, 0));
+        assertTrue(a.delete() && a.mkdir());
+        later(() -> item("ファイルを閉じる").doClick());
+        answer(YES);
+        assertTrue(answer(OK).startsWith("ファイルの保存に失敗しました"));
+        assertEquals("kept", table().getValueAt(0, 0));
     }
 
     @Test
