@@ -718,6 +718,8 @@ public class PureCSVEditor extends JFrame {
     }
 
     private boolean executeSave(File file) {
+        // A cell still being edited is committed first so the file holds what the table shows.
+        if (table.isEditing()) table.getCellEditor().stopCellEditing();
         // MS932 is used for both reading and writing so saved files match the encoding they were
         // loaded with.
         try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), Charset.forName("MS932")))) {

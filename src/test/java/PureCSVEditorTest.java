@@ -120,9 +120,10 @@ class PureCSVEditorTest {
         start();
         load(a);
         onEdt(() -> table().setValueAt("東\"京\",都\n区", 0, 0));
+        onEdt(() -> { table().editCellAt(0, 1); ((JTextField) table().getEditorComponent()).setText("typed"); });
         later(() -> action("QuickSave"));
         assertTrue(answer(OK).startsWith("ファイルを保存しました"));
-        assertEquals("\"東\"\"京\"\",都\n区\",y" + NL, read(a));
+        assertEquals("\"東\"\"京\"\",都\n区\",typed" + NL, read(a));
     }
 
     @Test
