@@ -97,6 +97,7 @@ public class PureCSVEditor extends JFrame {
         initDropTarget();
     }
 
+    @SuppressWarnings("serial")
     private void initUI() {
         JMenuBar menuBar = new JMenuBar();
 
@@ -170,15 +171,13 @@ public class PureCSVEditor extends JFrame {
 
         // --- テーブルモデルと行ソーターの設定 ---
         tableModel = new DefaultTableModel();
-            @SuppressWarnings("serial")
-			JTable t = new JTable(tableModel) {
+        table = new JTable(tableModel) {
             @Override
             public Class<?> getColumnClass(int column) {
                 // Every column reports String so sorting and rendering treat cells as text.
                 return String.class;
             }
         };
-        table = t;
         table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF); // マニュアル調整
         table.setCellSelectionEnabled(true);
 
