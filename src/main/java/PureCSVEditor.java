@@ -328,11 +328,10 @@ public class PureCSVEditor extends JFrame {
                     dtde.acceptDrop(DnDConstants.ACTION_COPY);
                     Transferable transferable = dtde.getTransferable();
                     if (transferable.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
-                        @SuppressWarnings("rawtypes")
-						List fileList = (List) transferable.getTransferData(DataFlavor.javaFileListFlavor);
+                        List<File> fileList = (List<File>) transferable.getTransferData(DataFlavor.javaFileListFlavor);
                         if (!fileList.isEmpty()) {
                             // Only the first dropped file is opened; the rest are ignored.
-                            File targetFile = (File) fileList.get(0);
+                            File targetFile = fileList.get(0);
                             if (!isCsvFile(targetFile)) {
                                 JOptionPane.showMessageDialog(PureCSVEditor.this, "このエディタで開けるのは「.csv」ファイルのみです。\n（誤操作防止のため他のファイルは開けません）", "安全ガード", JOptionPane.WARNING_MESSAGE);
                                 dtde.dropComplete(false);
